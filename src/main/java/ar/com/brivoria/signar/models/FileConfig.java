@@ -1,0 +1,17 @@
+package ar.com.brivoria.signar.models;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+@Builder
+@AllArgsConstructor
+public class FileConfig {
+    /**
+     * Null unless the builder sets it.
+     */
+    private Remote remote;
+}
