@@ -298,7 +298,7 @@ public class FirmaActivity extends AppCompatActivity {
         }
     }
 
-    private void abrirPDF(File file) {
+    public void abrirPDF(File file) {
         int permissionCheck = ContextCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permissionCheck2 = ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (!(permissionCheck == PackageManager.PERMISSION_GRANTED
@@ -379,13 +379,15 @@ public class FirmaActivity extends AppCompatActivity {
             String certificado = returnCertFromTempFolder().getAbsolutePath();
             try {
                 firmaService.cargaCertificado(password, certificado);
-                String estado = (String) fileData.getAdditionalFields().get("estado");
+                String estado = fileData.getAdditionalFields() != null ? fileData.getAdditionalFields().get("estado") : null;
                 String razonExterna = inputRazonFirma.getText().toString();
                 if (estado != null && !estado.isEmpty()) {
                     razonExterna += " - Estado: " + estado;
                 }
                 File fileFirmado = firmaService.testFirma(razonExterna, fileData.getFile());
                 fileData.setFileSigned(fileFirmado);
+                // Las vistas y la subida, en el hilo de la UI
+                runOnUiThread(() -> {
                 if (fileData.getFileSigned() != null) {
                     progressText.setText("Documento " + index + " firmado correctamente");
                     fileData.setEstado(TipoEstado.FIRMADO);
@@ -402,6 +404,7 @@ public class FirmaActivity extends AppCompatActivity {
                 documentsAdapter.setItems(filesDownloaded);
                 documentsAdapter.notifyDataSetChanged();
                 progressBar.setIndeterminate(false);
+                });
             } catch (Exception e) {
                 System.out.println(e.getMessage());
             }
@@ -751,10 +754,10 @@ public class FirmaActivity extends AppCompatActivity {
                         String jsonTemplate = Tools.getStringTemplateWithValues(htmlString, linkData);
                         Template templateData = gson.fromJson(jsonTemplate, Template.class);
 
-                        parseTemplateView(templateData);
-
                         prefsEditor.putString("template", jsonTemplate);
                         prefsEditor.commit();
+
+                        parseTemplateView(templateData);
                     }
                 } catch (Throwable $ex) {
                     throw $ex;

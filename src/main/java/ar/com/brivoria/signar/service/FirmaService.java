@@ -110,9 +110,10 @@ public class FirmaService {
         }
     }
     /**
-     * Writes to a new temp file on each call; the input file is only read.
+     * Writes to a new temp file on each call; the input file is only read. Synchronized: signPdf
+     * reads the source, destination and reason from fields, so one document is signed at a time.
      */
-    public File testFirma(String razon, File file) throws Exception {
+    public synchronized File testFirma(String razon, File file) throws Exception {
         this.origen = file.getAbsolutePath();
         this.razon = razon;
             for (int i = 0; i < 1; i++) {
