@@ -3,6 +3,7 @@ package ar.com.brivoria.signar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +82,13 @@ public class FirmaActivityTest {
         }
     }
 
-    /** Serves the example template with one replacement, under its own name. */
-    private static String template(String name, String from, String to) throws Exception {
+    /** Serves the example template, with each pair's first text replaced by its second, under its own name. */
+    private static String template(String name, String... replacements) throws Exception {
         String text = new String(Files.readAllBytes(new File(EXAMPLE, "template.json").toPath()), "UTF-8");
-        Files.write(new File(folder, name).toPath(), text.replace(from, to).getBytes("UTF-8"));
+        for (int i = 0; i < replacements.length; i += 2) {
+            text = text.replace(replacements[i], replacements[i + 1]);
+        }
+        Files.write(new File(folder, name).toPath(), text.getBytes("UTF-8"));
         return name;
     }
 
@@ -222,7 +229,7 @@ public class FirmaActivityTest {
         for (String request : log.split("\n(?=[A-Z]+ /)")) {
             if (request.contains("okhttp")) {
                 assertTrue(request, request.contains("Authorization: tok-123"));
-                assertTrue(request, request.contains("X-tramite: 22541") || request.startsWith("GET /template.json"));
+                assertTrue(request, request.contains("X-tramite: 22541") || request.split("\n")[0].endsWith(".json"));
             }
         }
         assertTrue(log.contains("POST /firmados/1.pdf"));
@@ -296,5 +303,76 @@ public class FirmaActivityTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AFirmados")));
         assertEquals("primary:Firmados", AppHarness.text(activity, R.id.inputCarpetaDestino));
+    }
+
+    // A link that is not <url>;<json> does nothing; a failing template download (the built-in
+    // link's host is not reachable here) ends in the toast "Error: …"
+    @Test
+    public void linkErrorPaths() {
+        FirmaActivity activity = AppHarness.start(AppHarness.link("http://localhost:" + port + "/template.json", ""));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("username", null));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        AppHarness.start(null);
+        assertTrue(AppHarness.settle(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+    }
+
+    // certificateLocation as a JSON list; hwtoken alone asks for a token; an unknown one is logged and skipped
+    @Test
+    public void certificateLocations() throws Exception {
+        FirmaActivity list = start(template("list.json", "\"ask,path\"", "[\"path\", \"ask\"]"));
+        assertTrue(AppHarness.settle(() -> AppHarness.text(list, R.id.txtCertificadoCargado).equals("Certificado descargado del servidor")));
+        assertTrue(spinnerItems(list).contains("Elegir en dispositivo"));
+
+        start(template("token.json", "\"ask,path\"", "\"hwtoken\""));
+        assertTrue(AppHarness.settle(() -> "Sólo se puede firmar con token".equals(ShadowToast.getTextOfLatestToast())));
+
+        FirmaActivity unknown = startDownloaded(template("unknown.json", "\"ask,path\"", "\"usb\""));
+        assertEquals(List.of(""), spinnerItems(unknown));
+        assertFalse(ShadowLog.getLogsForTag("Certificado").isEmpty());
+    }
+
+    // Without Content-Disposition a document is named file_<id>.pdf; a failing upload shows its
+    // error, and the dialog waits for every document to be uploaded
+    @Test
+    public void unnamedDocumentsAndFailingUpload() throws Exception {
+        byte[] pdf = bytes(new File(EXAMPLE, "documentos/1.pdf"));
+        HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        other.createContext("/", exchange -> {
+            boolean get = exchange.getRequestMethod().equals("GET");
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(get || exchange.getRequestURI().getPath().endsWith("/1") ? 200 : 500, get ? pdf.length : -1);
+            exchange.getResponseBody().write(get ? pdf : new byte[0]);
+            exchange.close();
+        });
+        other.start();
+        try {
+            String url = "http://localhost:" + other.getAddress().getPort();
+            FirmaActivity activity = startDownloaded(template("other.json", "${urlBase}/documentos/{$FILE_ID}.pdf", url + "/doc/{$FILE_ID}",
+                    "${urlBase}/firmados/{$FILE_ID}.pdf", url + "/up/{$FILE_ID}"));
+            assertTrue(AppHarness.rows(activity).contains("file_1: En espera\n"));
+            assertTrue(cached("file_2.pdf").exists());
+            assertTrue(AppHarness.settle(() -> cached("cert").exists()));
+
+            List<String> progress = new ArrayList<>();
+            ((TextView) activity.findViewById(R.id.progressText)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    progress.add(s.toString());
+                }
+
+                public void afterTextChanged(Editable s) {
+                }
+            });
+            signWith(activity, "clave1234");
+            assertTrue(AppHarness.settle(() -> progress.contains("Fallo subida documento 2/2") && AppHarness.rows(activity).contains("file_1: Subido")));
+            assertTrue(AppHarness.rows(activity).contains("file_2: Firmado"));
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            other.stop(0);
+        }
     }
 }
