@@ -206,7 +206,7 @@ public class FirmaActivityTest {
 
     // Job 6, and every request carrying Authorization and the template's sharedHeaders
     @Test
-    public void signsAndUploadsEachDocument() throws Exception {
+    public void signsUploadsAndCloses() throws Exception {
         FirmaActivity activity = startDownloaded("template.json");
         assertTrue(AppHarness.settle(() -> cached("cert").exists()));
         ((TextView) activity.findViewById(R.id.inputRazonFirma)).setText("Conforme");
@@ -234,15 +234,14 @@ public class FirmaActivityTest {
         }
         assertTrue(log.contains("POST /firmados/1.pdf"));
         assertTrue(log.contains("field usuario=Olivia"));
-    }
 
-    // Job 6: "Cerrar ahora" deletes the cached certificate and closes the app
-    @Test
-    public void closeNowDeletesCertificateAndExits() {
-        FirmaActivity activity = startDownloaded("template.json");
-        assertTrue(AppHarness.settle(() -> cached("cert").exists()));
-        signWith(activity, "clave1234");
-        assertTrue(AppHarness.settle(() -> ShadowDialog.getLatestDialog() != null));
+        // Job 7: a signed document's row opens its signed file
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((RecyclerView) activity.findViewById(R.id.documentsListView)).getChildAt(0).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getData().getPath().contains("hojaDeFirma_"));
+
+        // "Cerrar ahora" deletes the cached certificate and closes the app
         Dialog dialog = ShadowDialog.getLatestDialog();
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
