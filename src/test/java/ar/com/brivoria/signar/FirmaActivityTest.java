@@ -19,7 +19,9 @@ import android.text.TextWatcher;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -196,7 +199,8 @@ public class FirmaActivityTest {
         Button sign = activity.findViewById(R.id.btnSign);
         TextView password = activity.findViewById(R.id.inputClaveAcceso);
         assertFalse(sign.isEnabled());
-        type(password, "clave1234");
+        // as a soft keyboard types: text committed through the input connection, no key events
+        password.onCreateInputConnection(new EditorInfo()).commitText("clave1234", 1);
         assertTrue(sign.isEnabled());
         assertEquals(1f, sign.getAlpha(), 0);
         erase(password);
@@ -210,6 +214,13 @@ public class FirmaActivityTest {
         FirmaActivity activity = startDownloaded("template.json");
         assertTrue(AppHarness.settle(() -> cached("cert").exists()));
         ((TextView) activity.findViewById(R.id.inputRazonFirma)).setText("Conforme");
+        signWith(activity, "otra");
+        assertTrue(AppHarness.settle(() -> AppHarness.rows(activity).equals("1: En espera\n2: En espera\n")));
+        assertTrue(AppHarness.text(activity, R.id.progressText).endsWith(" no firmado"));
+        assertFalse(((ProgressBar) activity.findViewById(R.id.progressBar)).isIndeterminate());
+        assertFalse(new String(bytes(serverLog)).contains("POST"));
+
+        erase(activity.findViewById(R.id.inputClaveAcceso));
         signWith(activity, "clave1234");
         assertTrue(AppHarness.settle(() -> ShadowDialog.getLatestDialog() != null));
         assertEquals("1: Subido\n2: Subido\n", AppHarness.rows(activity));
@@ -288,13 +299,17 @@ public class FirmaActivityTest {
 
     // Job 8
     @Test
-    public void addsDocumentAndChoosesFolder() {
+    public void addsDocumentAndChoosesFolder() throws Exception {
         FirmaActivity activity = startDownloaded("template.json");
         activity.findViewById(R.id.btnAddDocuments).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Download/anexo.pdf")));
+        Uri chosen = Uri.parse("content://com.android.providers.downloads.documents/document/anexo.pdf");
+        byte[] pdf = bytes(new File(EXAMPLE, "documentos/1.pdf"));
+        shadowOf(activity.getContentResolver()).registerInputStream(chosen, new ByteArrayInputStream(pdf));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(chosen));
         assertTrue(AppHarness.rows(activity).endsWith("anexo.pdf: \n"));
+        assertArrayEquals(pdf, bytes(cached("anexo.pdf")));
 
         activity.findViewById(R.id.btnFolderSelector).performClick();
         chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -305,9 +320,10 @@ public class FirmaActivityTest {
     }
 
     // A link that is not <url>;<json> does nothing; a failing template download (the built-in
-    // link's host is not reachable here) ends in the toast "Error: …"
+    // link's host is not reachable here) ends in the toast "Error: …"; a template without data lists
+    // nothing, and, stored, keeps no later request from going out
     @Test
-    public void linkErrorPaths() {
+    public void linkErrorPaths() throws Exception {
         FirmaActivity activity = AppHarness.start(AppHarness.link("http://localhost:" + port + "/template.json", ""));
         assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("username", null));
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -315,6 +331,12 @@ public class FirmaActivityTest {
         AppHarness.start(null);
         assertTrue(AppHarness.settle(() -> ShadowToast.getTextOfLatestToast() != null));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+
+        Files.write(new File(folder, "nodata.json").toPath(), "{}".getBytes("UTF-8"));
+        start("nodata.json");
+        assertTrue(AppHarness.settle(() -> "{}".equals(PreferenceManager.getDefaultSharedPreferences(activity).getString("template", ""))));
+        FirmaActivity next = startDownloaded("template.json");
+        assertEquals("Trámite 22541 de Olivia", AppHarness.text(next, R.id.txtTitleApp));
     }
 
     // certificateLocation as a JSON list; hwtoken alone asks for a token; an unknown one is logged and skipped

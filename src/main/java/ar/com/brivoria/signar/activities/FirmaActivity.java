@@ -13,9 +13,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Base64;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -240,9 +241,9 @@ public class FirmaActivity extends AppCompatActivity {
             }
         });
 
-        this.inputClaveAcceso.setOnKeyListener(new View.OnKeyListener() {
+        this.inputClaveAcceso.addTextChangedListener(new TextWatcher() {
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
+            public void afterTextChanged(Editable s) {
                 String clave = inputClaveAcceso.getText().toString();
                 if (clave != null && !clave.isEmpty()) {
                     btnSign.setAlpha(1f);
@@ -251,7 +252,14 @@ public class FirmaActivity extends AppCompatActivity {
                     btnSign.setAlpha(0.5f);
                     btnSign.setEnabled(false);
                 }
-                return false;
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
 
@@ -333,8 +341,7 @@ public class FirmaActivity extends AppCompatActivity {
                 if (data != null) {
                     String rutaADescargar = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
                     Uri uriCert = data.getData();
-                    try {
-                        InputStream input = getContentResolver().openInputStream(uriCert);
+                    try (InputStream input = getContentResolver().openInputStream(uriCert)) {
                         saveCertInTempFolder(input);
                         txtCertificadoCargado.setText("Certificado seleccionado");
                     } catch (FileNotFoundException e) {
@@ -354,9 +361,19 @@ public class FirmaActivity extends AppCompatActivity {
                     break;
                 }
                 Uri uri = data.getData();
-                String filePath = uri.getPath();
-                File file = new File(filePath);
                 String name = uri.getLastPathSegment();
+                File file = new File(getCacheDir(), new File(name).getName());
+                try (InputStream input = getContentResolver().openInputStream(uri);
+                     OutputStream output = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[4 * 1024];
+                    int read;
+                    while ((read = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, read);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    break;
+                }
                 filesDownloaded.add(FileData.builder().name(name).file(file).build());
                 documentsAdapter.setItems(filesDownloaded);
                 documentsAdapter.notifyDataSetChanged();
@@ -399,6 +416,7 @@ public class FirmaActivity extends AppCompatActivity {
                 try {
                     uploadSignFile(fileData, index);
                 } catch (Exception e) {
+                    progressText.setText("Fallo subida documento " + index);
                 }
                 fileData.setEstado(TipoEstado.FIRMADO);
                 documentsAdapter.setItems(filesDownloaded);
@@ -407,6 +425,12 @@ public class FirmaActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 System.out.println(e.getMessage());
+                runOnUiThread(() -> {
+                    progressText.setText("Documento " + index + " no firmado");
+                    fileData.setEstado(TipoEstado.EN_ESPERA);
+                    documentsAdapter.notifyDataSetChanged();
+                    progressBar.setIndeterminate(false);
+                });
             }
         }
     }
@@ -550,6 +574,7 @@ public class FirmaActivity extends AppCompatActivity {
 
                                                     InputStream input = response.body().byteStream();
                                                     saveCertInTempFolder(input);
+                                                    response.body().close();
 
                                                     progressBar.setIndeterminate(false);
                                                     txtCertificadoCargado.setText("Certificado descargado del servidor");
@@ -611,6 +636,7 @@ public class FirmaActivity extends AppCompatActivity {
     }
 
     private void descargarArchivos(Template template) {
+        if (template.getData() == null) return;
         filesDownloaded = new ArrayList<>();
         progressText.setText("Preparando descarga de documentos");
         progressBar.setIndeterminate(false);
@@ -618,7 +644,7 @@ public class FirmaActivity extends AppCompatActivity {
         String templateTitle = template.getData().getInterfaz().getTitle();
         txtTitleApp.setText(templateTitle);
         ArrayList<LinkedTreeMap> documentos = (ArrayList<LinkedTreeMap>) linkData.get("documentos");
-        Integer filesCount = documentos.size();
+        Integer filesCount = documentos != null ? documentos.size() : 0;
         progressBar.setMax(filesCount);
 
         String urlParametrizada = template.getData().getFileOrigins().getRemote().getURI();
@@ -626,7 +652,7 @@ public class FirmaActivity extends AppCompatActivity {
             int i = 1;
             for (LinkedTreeMap documento : documentos) {
                 lyt_progress.setVisibility(View.VISIBLE);
-                progressText.setText("Descargando archivo 1/" + filesCount);
+                progressText.setText("Descargando archivo " + i + "/" + filesCount);
                 progressBar.setProgress(i);
                 Integer fileId = ((Double) documento.get("id")).intValue();
                 Double orderD = (Double) documento.get("order");

@@ -63,7 +63,7 @@ public class ApiController {
 
                 if (template != null) {
                     TemplateData data = template.getData();
-                    if (data.getSharedHeaders() != null) {
+                    if (data != null && data.getSharedHeaders() != null) {
                         for (Map.Entry<String, String> entry : data.getSharedHeaders().entrySet()) {
                             requestBuilder.header(entry.getKey(), entry.getValue());
                         }

@@ -96,8 +96,9 @@ public class FirmaService {
      */
     public void cargaCertificado(String certPassword, String certPathFile) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        java.io.FileInputStream fis = new java.io.FileInputStream(certPathFile);
-        ks.load(fis, certPassword.toCharArray());
+        try (java.io.FileInputStream fis = new java.io.FileInputStream(certPathFile)) {
+            ks.load(fis, certPassword.toCharArray());
+        }
 
         Enumeration aliases = ks.aliases();
         while (aliases.hasMoreElements()) {
@@ -237,7 +238,7 @@ public class FirmaService {
                 Paragraph pr = new Paragraph();
                 pr.setFont(normalFont);
                 pr.add("Firmas del Documento");
-                pr.setAlignment(PdfPCell.ALIGN_MIDDLE);
+                pr.setAlignment(Element.ALIGN_CENTER);
                 cell.addElement(pr);
                 hojaDeFirma.addCell(cell);
                 // Title row starts at y 832 and is 20 high, ending at 812, where the first box
