@@ -307,10 +307,10 @@ public class FirmaActivity extends AppCompatActivity {
     }
 
     public void abrirPDF(File file) {
-        int permissionCheck = ContextCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permissionCheck2 = ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (!(permissionCheck == PackageManager.PERMISSION_GRANTED
-                && permissionCheck2 == PackageManager.PERMISSION_GRANTED)) {
+        int writePermissionCheck = ContextCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermissionCheck = ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (!(writePermissionCheck == PackageManager.PERMISSION_GRANTED
+                && readPermissionCheck == PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_CODE_PDF);
@@ -318,18 +318,18 @@ public class FirmaActivity extends AppCompatActivity {
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     REQUEST_CODE_PDF_READ);
         } else {
-            Intent testIntent = new Intent(Intent.ACTION_VIEW);
-            testIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                testIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri photoURI = FileProvider.getUriForFile(this.context, "ar.com.brivoria.signar.provider", file);
-                testIntent.setDataAndType(photoURI, "application/pdf");
+                viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Uri pdfUri = FileProvider.getUriForFile(this.context, "ar.com.brivoria.signar.provider", file);
+                viewIntent.setDataAndType(pdfUri, "application/pdf");
             } else {
                 Uri uri = Uri.fromFile(file);
-                testIntent.setDataAndType(uri, "application/pdf");
+                viewIntent.setDataAndType(uri, "application/pdf");
             }
-            startActivity(testIntent);
+            startActivity(viewIntent);
         }
     }
 
@@ -440,9 +440,9 @@ public class FirmaActivity extends AppCompatActivity {
         documentsAdapter.setItems(filesDownloaded);
         documentsAdapter.notifyDataSetChanged();
         int cantidadDocumentos = filesDownloaded.size();
-        Template tempDoc = Tools.getTemplate();
-        if (tempDoc == null || tempDoc.getData() == null) return;
-        TemplateData templateData = tempDoc.getData();
+        Template template = Tools.getTemplate();
+        if (template == null || template.getData() == null) return;
+        TemplateData templateData = template.getData();
 
         if (templateData.getFileDestination() != null) {
             String urlParametrizada = templateData.getFileDestination().getRemote().getURI();
@@ -700,12 +700,12 @@ public class FirmaActivity extends AppCompatActivity {
             String contentDisposition = headers.get("Content-Disposition");
 
             if (contentDisposition != null && !contentDisposition.isEmpty()) {
-                String[] filenameFromHeader = contentDisposition.split(";");
-                for (int i = 0; i < filenameFromHeader.length; i++) {
-                    if (filenameFromHeader[i].contains("filename=")) {
-                        int indexOfEqual = filenameFromHeader[i].indexOf("=");
-                        String asd = filenameFromHeader[i].substring(indexOfEqual + 1);
-                        nombre = asd.replaceAll("\"", "");
+                String[] contentDispositionParts = contentDisposition.split(";");
+                for (int i = 0; i < contentDispositionParts.length; i++) {
+                    if (contentDispositionParts[i].contains("filename=")) {
+                        int indexOfEqual = contentDispositionParts[i].indexOf("=");
+                        String valor = contentDispositionParts[i].substring(indexOfEqual + 1);
+                        nombre = valor.replaceAll("\"", "");
                     }
                 }
             }
@@ -775,15 +775,15 @@ public class FirmaActivity extends AppCompatActivity {
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 try {
                     if (response.isSuccessful()) {
-                        JsonElement htmlString = response.body();
-                        prefsEditor.putString("templateEmpty", htmlString.toString());
-                        String jsonTemplate = Tools.getStringTemplateWithValues(htmlString, linkData);
-                        Template templateData = gson.fromJson(jsonTemplate, Template.class);
+                        JsonElement emptyTemplate = response.body();
+                        prefsEditor.putString("templateEmpty", emptyTemplate.toString());
+                        String jsonTemplate = Tools.getStringTemplateWithValues(emptyTemplate, linkData);
+                        Template template = gson.fromJson(jsonTemplate, Template.class);
 
                         prefsEditor.putString("template", jsonTemplate);
                         prefsEditor.commit();
 
-                        parseTemplateView(templateData);
+                        parseTemplateView(template);
                     }
                 } catch (Throwable $ex) {
                     throw $ex;
