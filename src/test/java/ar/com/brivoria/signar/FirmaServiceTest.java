@@ -21,8 +21,8 @@ public class FirmaServiceTest {
     public void signsTwiceWithOneSignaturePage() throws Exception {
         FirmaService service = new FirmaService();
         service.cargaCertificado("clave1234", CERT);
-        File once = service.testFirma("Primera", new File("stubs/server/example/documentos/1.pdf"));
-        File twice = service.testFirma("Segunda", once);
+        File once = service.firmarArchivo("Primera", new File("stubs/server/example/documentos/1.pdf"));
+        File twice = service.firmarArchivo("Segunda", once);
 
         PdfReader first = new PdfReader(once.getPath());
         assertEquals(2, first.getNumberOfPages());

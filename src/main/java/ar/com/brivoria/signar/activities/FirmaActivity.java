@@ -401,7 +401,7 @@ public class FirmaActivity extends AppCompatActivity {
                 if (estado != null && !estado.isEmpty()) {
                     razonExterna += " - Estado: " + estado;
                 }
-                File fileFirmado = firmaService.testFirma(razonExterna, fileData.getFile());
+                File fileFirmado = firmaService.firmarArchivo(razonExterna, fileData.getFile());
                 fileData.setFileSigned(fileFirmado);
                 // Las vistas y la subida, en el hilo de la UI
                 runOnUiThread(() -> {

@@ -53,7 +53,7 @@ public class FirmaService {
      * Layout values in PDF points. With one signature per row, each box spans the full content
      * width.
      */
-    private int NUMER_ALLOWED_FIRMS_FOR_ROW = 1;
+    private int SIGNATURES_PER_ROW = 1;
     private float
             PADDING_X = 3,
             PADDING_Y = 3,
@@ -96,7 +96,7 @@ public class FirmaService {
      */
     public void cargaCertificado(String certPassword, String certPathFile) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (java.io.FileInputStream fis = new java.io.FileInputStream(certPathFile)) {
+        try (FileInputStream fis = new FileInputStream(certPathFile)) {
             ks.load(fis, certPassword.toCharArray());
         }
 
@@ -114,7 +114,7 @@ public class FirmaService {
      * Writes to a new temp file on each call; the input file is only read. Synchronized: signPdf
      * reads the source, destination and reason from fields, so one document is signed at a time.
      */
-    public synchronized File testFirma(String razon, File file) throws Exception {
+    public synchronized File firmarArchivo(String razon, File file) throws Exception {
         this.origen = file.getAbsolutePath();
         this.razon = razon;
             for (int i = 0; i < 1; i++) {
@@ -193,10 +193,10 @@ public class FirmaService {
             float PAGE_HEIGHT_A = PageSize.A4.getHeight();
             float PAGE_WIDTH_A = PageSize.A4.getWidth();
             float contentWidth = PAGE_WIDTH_A - (2 * MARGIN);
-            float ROW_WIDTH = (contentWidth - (PADDING_X * (NUMER_ALLOWED_FIRMS_FOR_ROW - 1))) / NUMER_ALLOWED_FIRMS_FOR_ROW;
+            float ROW_WIDTH = (contentWidth - (PADDING_X * (SIGNATURES_PER_ROW - 1))) / SIGNATURES_PER_ROW;
             float relativeY = PAGE_HEIGHT_A - MARGIN - TITLE_HEIGHT;
-            int row = signatureQuantity / NUMER_ALLOWED_FIRMS_FOR_ROW;
-            int column = signatureQuantity % NUMER_ALLOWED_FIRMS_FOR_ROW;
+            int row = signatureQuantity / SIGNATURES_PER_ROW;
+            int column = signatureQuantity % SIGNATURES_PER_ROW;
             Rectangle rectangleSign = new Rectangle(MARGIN + (column * PADDING_X) + (column * ROW_WIDTH),
                     relativeY - (PADDING_Y * row) - (row * ROW_HEIGHT),
                     MARGIN + (column * PADDING_X) + (column * ROW_WIDTH) + ROW_WIDTH,
