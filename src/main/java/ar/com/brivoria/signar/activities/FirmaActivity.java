@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -283,7 +282,6 @@ public class FirmaActivity extends AppCompatActivity {
 
         progressText.setText("Firmando...");
         progressBar.setIndeterminate(true);
-        String rutaADescargar = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
 
         Collections.sort(filesDownloaded, (data1, data2) -> {
             if (data1.getOrder() != null && data2.getOrder() != null) {
@@ -339,7 +337,6 @@ public class FirmaActivity extends AppCompatActivity {
         switch (requestCode) {
             case ACTION_CERT_SELECTOR:
                 if (data != null) {
-                    String rutaADescargar = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
                     Uri uriCert = data.getData();
                     try (InputStream input = getContentResolver().openInputStream(uriCert)) {
                         saveCertInTempFolder(input);
@@ -566,21 +563,17 @@ public class FirmaActivity extends AppCompatActivity {
                                     remoteRequest.getFileFromUrl(path).enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                                            try {
-                                                if (response.isSuccessful()) {
-                                                    int idx = ubicaciones.size();
-                                                    ubicaciones.add("Descargar del servidor");
-                                                    spUbicacionCertificado.setSelection(idx);
+                                            if (response.isSuccessful()) {
+                                                int idx = ubicaciones.size();
+                                                ubicaciones.add("Descargar del servidor");
+                                                spUbicacionCertificado.setSelection(idx);
 
-                                                    InputStream input = response.body().byteStream();
-                                                    saveCertInTempFolder(input);
-                                                    response.body().close();
+                                                InputStream input = response.body().byteStream();
+                                                saveCertInTempFolder(input);
+                                                response.body().close();
 
-                                                    progressBar.setIndeterminate(false);
-                                                    txtCertificadoCargado.setText("Certificado descargado del servidor");
-                                                }
-                                            } catch (Throwable $ex) {
-                                                throw $ex;
+                                                progressBar.setIndeterminate(false);
+                                                txtCertificadoCargado.setText("Certificado descargado del servidor");
                                             }
                                         }
 
@@ -689,10 +682,7 @@ public class FirmaActivity extends AppCompatActivity {
     }
 
     private void readFilesResponse(Response<ResponseBody> response, String filename, Integer fileId, Integer order, int filesCount) throws IOException {
-        InputStream inputStream = response.body().byteStream();
-        try (
-                InputStream input = inputStream
-        ) {
+        try (InputStream input = response.body().byteStream()) {
             String nombre = filename;
 
             //Armo filename
@@ -773,20 +763,16 @@ public class FirmaActivity extends AppCompatActivity {
         remoteRequest.getTemplateFromUrl((String) linkData.get("urlTemplate")).enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
-                try {
-                    if (response.isSuccessful()) {
-                        JsonElement emptyTemplate = response.body();
-                        prefsEditor.putString("templateEmpty", emptyTemplate.toString());
-                        String jsonTemplate = Tools.getStringTemplateWithValues(emptyTemplate, linkData);
-                        Template template = gson.fromJson(jsonTemplate, Template.class);
+                if (response.isSuccessful()) {
+                    JsonElement emptyTemplate = response.body();
+                    prefsEditor.putString("templateEmpty", emptyTemplate.toString());
+                    String jsonTemplate = Tools.getStringTemplateWithValues(emptyTemplate, linkData);
+                    Template template = gson.fromJson(jsonTemplate, Template.class);
 
-                        prefsEditor.putString("template", jsonTemplate);
-                        prefsEditor.commit();
+                    prefsEditor.putString("template", jsonTemplate);
+                    prefsEditor.commit();
 
-                        parseTemplateView(template);
-                    }
-                } catch (Throwable $ex) {
-                    throw $ex;
+                    parseTemplateView(template);
                 }
             }
 
