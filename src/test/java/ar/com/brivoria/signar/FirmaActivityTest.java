@@ -141,7 +141,6 @@ public class FirmaActivityTest {
         activity.findViewById(R.id.btnSign).performClick();
     }
 
-    // Job 1
     @Test
     public void opensSigningLink() {
         FirmaActivity activity = start("template.json");
@@ -153,7 +152,6 @@ public class FirmaActivityTest {
         assertTrue(prefs.getString("template", "").contains("\"X-Tramite\":\"22541\""));
     }
 
-    // Job 2
     @Test
     public void downloadsCertificateFromServer() throws Exception {
         FirmaActivity activity = start("template.json");
@@ -162,7 +160,6 @@ public class FirmaActivityTest {
         assertArrayEquals(bytes(new File(EXAMPLE, "certificados/7.p12")), bytes(cached("cert")));
     }
 
-    // Job 3
     @Test
     public void choosesCertificateOnDevice() throws Exception {
         FirmaActivity activity = startDownloaded(template("ask.json", "\"ask,path\"", "\"ask\""));
@@ -182,7 +179,6 @@ public class FirmaActivityTest {
         assertArrayEquals(bytes(p12), bytes(cached("cert")));
     }
 
-    // Job 4
     @Test
     public void downloadsLinkDocuments() throws Exception {
         FirmaActivity activity = startDownloaded("template.json");
@@ -192,7 +188,6 @@ public class FirmaActivityTest {
         assertArrayEquals(bytes(new File(EXAMPLE, "documentos/2.pdf")), bytes(cached("2.pdf")));
     }
 
-    // Job 5
     @Test
     public void passwordEnablesSignButton() {
         FirmaActivity activity = start("template.json");
@@ -208,7 +203,7 @@ public class FirmaActivityTest {
         assertEquals(0.5f, sign.getAlpha(), 0);
     }
 
-    // Job 6, and every request carrying Authorization and the template's sharedHeaders
+    // Every request also carries Authorization and the template's sharedHeaders
     @Test
     public void signsUploadsAndCloses() throws Exception {
         FirmaActivity activity = startDownloaded("template.json");
@@ -246,7 +241,7 @@ public class FirmaActivityTest {
         assertTrue(log.contains("POST /firmados/1.pdf"));
         assertTrue(log.contains("field usuario=Olivia"));
 
-        // Job 7: a signed document's row opens its signed file
+        // A signed document's row opens its signed file
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ((RecyclerView) activity.findViewById(R.id.documentsListView)).getChildAt(0).performClick();
@@ -277,7 +272,6 @@ public class FirmaActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 7
     @Test
     public void rowClickOpensDocument() {
         FirmaActivity activity = startDownloaded("template.json");
@@ -297,7 +291,6 @@ public class FirmaActivityTest {
         assertTrue(view.getData().getPath().endsWith("/cache/" + name + ".pdf"));
     }
 
-    // Job 8
     @Test
     public void addsDocumentAndChoosesFolder() throws Exception {
         FirmaActivity activity = startDownloaded("template.json");

@@ -8,14 +8,14 @@ import lombok.Builder;
 import lombok.Getter;
 import lombok.Setter;
 
+/**
+ * Model of a template's "data" section. ApiController reads only sharedHeaders from it.
+ */
 @Builder
 @AllArgsConstructor
 @Getter
 @Setter
 public class TemplateData {
-    /**
-     * Model of a template's "data" section. ApiController reads only sharedHeaders from it.
-     */
     private String signatureType;
     private PDFSignatureConfig pdfSignatureConfig;
     private CertConfig certConfig;

@@ -10,10 +10,10 @@ import lombok.Setter;
 @Getter
 @Setter
 public class VisibilityConfig {
+    private String signaturePage;
     /**
      * Boxed so customPageNumber can be null when no page number is given.
      */
-    private String signaturePage;
     private Integer customPageNumber;
     /**
      * A raw string; its format is not parsed here.
