@@ -533,22 +533,22 @@ public class FirmaActivity extends AppCompatActivity {
         if (template.getData() != null && template.getData().getCertConfig() != null) {
             CertConfig certConfig = template.getData().getCertConfig();
             Object locations = certConfig.getCertificateLocation();
-            List<String> listOfStrings = null;
+            List<String> locationNames = null;
             if (certConfig.getCertificateLocation() != null) {
                 if (locations instanceof String) {
-                    listOfStrings = Arrays.asList(((String) locations).split(","));
+                    locationNames = Arrays.asList(((String) locations).split(","));
                 } else if (locations instanceof List) {
-                    listOfStrings = (List<String>) locations;
+                    locationNames = (List<String>) locations;
                 }
             }
 
-            if (listOfStrings != null && !listOfStrings.isEmpty()) {
+            if (locationNames != null && !locationNames.isEmpty()) {
                 try {
-                    for (int i = 0; i < listOfStrings.size(); i++) {
-                        CertLocation certLocation = CertLocation.valueOf(listOfStrings.get(i).trim());
+                    for (int i = 0; i < locationNames.size(); i++) {
+                        CertLocation certLocation = CertLocation.valueOf(locationNames.get(i).trim());
                         switch (certLocation) {
                             case hwtoken:
-                                if (listOfStrings.size() == 1) {
+                                if (locationNames.size() == 1) {
                                     Toast.makeText(getApplicationContext(), "S\u00f3lo se puede firmar con token", Toast.LENGTH_SHORT).show();
                                 }
                                 break;
@@ -738,13 +738,13 @@ public class FirmaActivity extends AppCompatActivity {
     private void descargarTemplateFromData64(String data64) {
         try {
             byte[] valueDecoded = Base64.decode(data64, Base64.DEFAULT);
-            String dataToBeDecoded = new String(valueDecoded);
-            String[] data = dataToBeDecoded.split(";");
+            String decodedData = new String(valueDecoded);
+            String[] data = decodedData.split(";");
             if (data.length >= 2) {
                 // Formato: <url del template>;<json con los datos del enlace>
-                int splitIndex = dataToBeDecoded.indexOf(";");
-                String linkdataEncoded = dataToBeDecoded.substring(splitIndex + 1);
-                linkData = gson.fromJson(linkdataEncoded, Map.class);
+                int splitIndex = decodedData.indexOf(";");
+                String linkDataJson = decodedData.substring(splitIndex + 1);
+                linkData = gson.fromJson(linkDataJson, Map.class);
                 String urlData = data[0];
                 urlData = urlData.replace("http://", "https://");
                 linkData.put("urlTemplate", urlData);
